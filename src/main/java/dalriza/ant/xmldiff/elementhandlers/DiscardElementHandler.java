@@ -1,0 +1,51 @@
+package dalriza.ant.xmldiff.elementhandlers;
+
+import dalriza.ant.xmldiff.XmlDiffEngine;
+
+import org.jdom.Element;
+
+/**
+ * Drops new, changed and unchanged elements from the new tree and ignores removed ones.
+ *
+ *
+ */
+public class DiscardElementHandler
+	extends BaseElementHandler {
+
+	/**
+	 * A changed element is dropped from the new tree without diffing its subtree.
+	 */
+	public String applyChanged(
+		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
+		neww.detach();
+
+		return "process_complete";
+	}
+
+	public String applyNew(
+		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
+		neww.detach();
+
+		return "process_complete";
+	}
+
+	/**
+	 * Removed elements are neither moved nor marked for deletion.
+	 */
+	public String applyRemoved(
+		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
+		return "process_complete";
+	}
+
+	public String applyUnchanged(
+		XmlDiffEngine engine, Object oldRoot, Object newRoot, 
+		Element old, Element neww) {
+		neww.detach();
+
+		return "process_complete";
+	}
+
+	public DiscardElementHandler(String logTag, String elementMatchRe, String[] idAttrs) {
+		super(logTag, elementMatchRe,  idAttrs);
+	}
+}

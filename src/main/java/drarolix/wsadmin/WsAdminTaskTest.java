@@ -1,0 +1,50 @@
+package drarolix.wsadmin;
+
+import java.io.File;
+
+/**
+ * just tests using an Ant File if all works
+ * 
+ *
+ */
+public class WsAdminTaskTest extends BuildFileTest{
+	
+	
+	public WsAdminTaskTest(String arg0) {
+		super(arg0);
+	}
+
+	protected void setUp() throws Exception {
+		super.setUp();
+		
+		// Loads test.xml from the classpath and configures the Ant project from its absolute path.
+		String file = getResource("test.xml").getFile();
+		
+		System.out.println(file);
+		
+		File f = new File(file);
+		System.out.println(f.getAbsolutePath());
+		
+		configureProject(f.getAbsolutePath());
+	}
+
+	public void testRun() throws Exception {
+		
+		System.out.println("=============");
+		// Runs target t of test.xml and prints what the build logged.
+		executeTarget("t");
+		
+		
+		
+		System.out.println(getOutput());
+		System.out.println(getFullLog());
+		
+	}
+
+	
+
+	protected void tearDown() throws Exception {
+		super.tearDown();
+	}
+
+}

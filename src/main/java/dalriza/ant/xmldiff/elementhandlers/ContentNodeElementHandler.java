@@ -135,7 +135,7 @@ public class ContentNodeElementHandler
 		}
 	}
 	
-    // removes every listed element from the list (and so from its parent when the list is live)
+    // detaches every listed element from its parent, whether or not the list is a live child list
     private void disconnectElements(List compList1Old) {
         Iterator it;
 
@@ -147,9 +147,8 @@ public class ContentNodeElementHandler
             elementsToBeDetached.add((Element) it.next());
         }
 
-        // Removing elements from a live JDOM children list detaches them from their parent.
-        // Collecting them first avoids changing the list during iteration.
-        compList1Old.removeAll(elementsToBeDetached);
+        // Collecting them first avoids changing a live children list during iteration.
+        for (it = elementsToBeDetached.iterator(); it.hasNext();) ((Element) it.next()).detach();
     }
 	
 	public  List getPortletInstances(Element e) {

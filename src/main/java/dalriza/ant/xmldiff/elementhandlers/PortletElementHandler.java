@@ -32,7 +32,7 @@ public class PortletElementHandler extends BaseElementHandler {
 	 * localedata rules. The map is built on every call.
 	 */
 	public boolean isIdentical(XmlDiffEngine eng, Object o1, Object o2) {
-		Map ehs = new HashMap();
+		HashMap ehs = new HashMap();
 		ehs.put("access-control", new EquivalenceIdentityElementHandler("CompareTool"));
 		ehs.put("localedata", new LocaleDataElementHandler("PortletElementHandler", "localedata", new String[]{"locale"}));
 		

@@ -2,6 +2,8 @@ package drarolix.wsadmin;
 
 import java.io.File;
 
+import org.apache.tools.ant.BuildFileTest;
+
 /**
  * just tests using an Ant File if all works
  * 
@@ -31,13 +33,15 @@ public class WsAdminTaskTest extends BuildFileTest{
 	public void testRun() throws Exception {
 		
 		System.out.println("=============");
-		// Runs target t of test.xml and prints what the build logged.
+		// Runs target t of test.xml: its script records two results, which arrive under the prefix.
 		executeTarget("t");
 		
 		
 		
 		System.out.println(getOutput());
 		System.out.println(getFullLog());
+		assertEquals("cell01", getProject().getProperty("ws.cell"));
+		assertEquals("2", getProject().getProperty("ws.nodes"));
 		
 	}
 

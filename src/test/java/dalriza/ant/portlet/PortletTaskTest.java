@@ -31,8 +31,8 @@ public class PortletTaskTest extends TestCase {
 
 
 	/**
-	 * Reads a classpath resource next to the class of context. Each line ends with the platform
-	 * line separator, so comparisons depend on the separator of the expected file.
+	 * Reads a classpath resource next to the class of context. Each line ends with "\r\n", the
+	 * line separator that the request's XMLOutputter writes.
 	 */
 	static public String getResourceAsString(String resourceName, Object context ) throws IOException {
 		BufferedReader br = null;
@@ -45,7 +45,7 @@ public class PortletTaskTest extends TestCase {
 				
 				StringBuffer res = new StringBuffer();
 				for(String line = br.readLine(); line !=null; line = br.readLine()){
-					res.append(line+System.getProperty("line.separator"));
+					res.append(line+"\r\n");
 				}
 				return res.toString();
 		}

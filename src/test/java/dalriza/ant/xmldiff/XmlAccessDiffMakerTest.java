@@ -145,15 +145,13 @@ public class XmlAccessDiffMakerTest extends TestCase {
   }
   
   /**
-   * The diff maker built here reads scenario directory paths, not the old and new files that the
-   * other cases use. Its result is still compared against virtualportal/delta.xml with the portal
-   * label "retail".
+   * Compared against virtualportal/delta.xml with the portal label "retail".
    */
   public void testVirtualPortal() throws Exception {
     String scenario="virtualportal";
     XmlAccessDiffMaker dm=new XmlAccessDiffMaker(
-            this.getClass().getResourceAsStream("/dalriza/ant/xmldiff/testcases/"+scenario),
-            this.getClass().getResourceAsStream("/dalriza/ant/xmldiff/testcases/"+scenario),
+            this.getClass().getResourceAsStream("/dalriza/ant/xmldiff/testcases/"+scenario+"/old.xml"),
+            this.getClass().getResourceAsStream("/dalriza/ant/xmldiff/testcases/"+scenario+"/new.xml"),
             false
             );
     dm.setVirtualPortal("retail");

@@ -1,11 +1,23 @@
 package dalriza.ant.portlet;
 
+import dalriza.xmlaccess.PortalStandInProcess;
 import dalriza.xmlaccess.XmlAccessRequest;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 
 import junit.framework.TestCase;
 import junit.textui.TestRunner;
@@ -237,6 +249,82 @@ public class PortletTaskTest extends TestCase {
 	
 	public void testGetIp() throws Exception{
 		
+	}
+	
+	/**
+	 * A WAR holding test-portlet168.xml as WEB-INF/portlet.xml, and a task set up to install it.
+	 */
+	private PortletTask installTask(File dir, String url) throws Exception {
+		dir.mkdirs();
+		File war = new File(dir, "weather.war");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));
+		zip.putNextEntry(new ZipEntry("WEB-INF/portlet.xml"));
+		InputStream in = getClass().getResourceAsStream("test-portlet168.xml");
+		zip.write(in.readAllBytes());
+		in.close();
+		zip.close();
+		Project p = new Project();
+		p.init();
+		PortletTask t = new PortletTask();
+		t.setProject(p);
+		t.setUser("wpadmin");
+		t.setPassword("secret");
+		t.setUrl(url);
+		t.setLocalWar(war);
+		t.setHttpPort(new Integer(PortalStandInProcess.freePort()));
+		t.setClusterSyncWaitSeconds(new Integer(0));
+		t.setOutputDir(dir);
+		return t;
+	}
+	
+	/**
+	 * Install with no remoteWar: the portal downloads the WAR from the task's file server.
+	 */
+	public void testInstallThroughFileServer() throws Exception {
+		File dir = new File("portlet-install");
+		PortalStandInProcess portal = new PortalStandInProcess();
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PortletTask t = installTask(dir, portal.getUrl());
+		try {
+			System.setOut(new PrintStream(printed, true));
+			t.execute();
+		} finally {
+			System.setOut(stdout);
+			portal.stop();
+		}
+		long size = t.getLocalWar().length();
+		assertTrue(printed.toString(), printed.toString().contains(": " + size + " bytes -->"));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertEquals(3, names.length);
+		assertTrue(names[0], names[0].startsWith("activate-request-"));
+		assertTrue(names[1], names[1].startsWith("install-request-"));
+		try {
+			new Socket("127.0.0.1", t.getHttpPort().intValue()).close();
+			fail("the file server must be stopped after the task");
+		} catch (IOException e) {
+			// stopped
+		}
+	}
+	
+	/**
+	 * With run="false" the requests are written but nothing is sent, so no portal is needed.
+	 */
+	public void testRunFalseAndMissingWar() throws Exception {
+		File dir = new File("portlet-norun");
+		PortletTask t = installTask(dir, "http://127.0.0.1:" + PortalStandInProcess.freePort() + "/wps/config");
+		t.setRun(false);
+		t.execute();
+		assertEquals(3, dir.list().length);
+		
+		t.setLocalWar(null);
+		try {
+			t.execute();
+			fail("a missing localWar must fail the build");
+		} catch (BuildException e) {
+			assertEquals("Failed. localWar must be specified", e.getCause().getMessage());
+		}
 	}
 	
 	

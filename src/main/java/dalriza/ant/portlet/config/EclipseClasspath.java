@@ -58,7 +58,7 @@ public class EclipseClasspath extends Task
 
         /**
          * Returns null when a var has no matching property, so the caller drops the entry. Any
-         * other kind returns the task's file field, which is null unless file was set.
+         * other kind (src, con, output) returns null and is left out as well.
          */
         public File eval() {
             if ("lib".equals(getKind())) {
@@ -75,7 +75,7 @@ public class EclipseClasspath extends Task
                         return new File(prop, getPath());
                     
             }
-            return file;
+            return null;
        }
         
         public EclipseCpEntry(Element elem) {

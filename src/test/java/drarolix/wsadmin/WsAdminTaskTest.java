@@ -47,6 +47,17 @@ public class WsAdminTaskTest extends BuildFileTest{
 
 	
 
+	/**
+	 * A dry run writes the script and its launcher, runs nothing, and so loads no results.
+	 */
+	public void testDryRun() throws Exception {
+		executeTarget("dry");
+		File work = new File(getProject().getProperty("here"), "work");
+		assertTrue(new File(work, "dry-script.py").isFile());
+		assertTrue(new File(work, "dry-launcher.sh").isFile());
+		assertNull(getProject().getProperty("dry.never"));
+	}
+
 	protected void tearDown() throws Exception {
 		super.tearDown();
 	}

@@ -1,11 +1,13 @@
 package dalriza.ant.httpserver;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -18,17 +20,19 @@ public class FServer {
 	public FServer(int port, String docRoot) throws Exception {
 		final File root = new File(docRoot);
 		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", (HttpExchange ex) -> {
-			File f = new File(root, new File(ex.getRequestURI().getPath()).getName());
-			if (!"GET".equals(ex.getRequestMethod()) || !f.isFile()) {
-				ex.sendResponseHeaders(404, -1);
-			} else {
-				ex.sendResponseHeaders(200, f.length());
-				try (OutputStream os = ex.getResponseBody()) {
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				File f = new File(root, new File(ex.getRequestURI().getPath()).getName());
+				if (!"GET".equals(ex.getRequestMethod()) || !f.isFile()) {
+					ex.sendResponseHeaders(404, -1);
+				} else {
+					ex.sendResponseHeaders(200, f.length());
+					OutputStream os = ex.getResponseBody();
 					Files.copy(f.toPath(), os);
+					os.close();
 				}
+				ex.close();
 			}
-			ex.close();
 		});
 		server.start();
 	}

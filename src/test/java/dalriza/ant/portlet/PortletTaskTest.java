@@ -256,6 +256,8 @@ public class PortletTaskTest extends TestCase {
 	 */
 	private PortletTask installTask(File dir, String url) throws Exception {
 		dir.mkdirs();
+		File[] earlier = dir.listFiles();
+		for (int i = 0; i < earlier.length; i++) earlier[i].delete();
 		File war = new File(dir, "weather.war");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));
 		zip.putNextEntry(new ZipEntry("WEB-INF/portlet.xml"));

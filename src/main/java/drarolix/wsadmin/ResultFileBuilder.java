@@ -71,8 +71,7 @@ public class ResultFileBuilder {
     
     /** in all lines, replace tabs by spaces and cut off as many leading characters as the first line has leading spaces */
     public void addScriptLines(String pref, InputStream in) {
-        try {
-            BufferedReader b = new BufferedReader(new InputStreamReader(in));
+        try (BufferedReader b = new BufferedReader(new InputStreamReader(in))) {
             String line = b.readLine();
             int initialSp = countInitialSpaces(line);
             do {
@@ -85,12 +84,12 @@ public class ResultFileBuilder {
     
 	
 	/**
-	 * The value is used as a regex replacement, so '$' and '\' in it are treated specially.
+	 * The value is inserted literally, so '$' and '\' in it stay as they are.
 	 */
 	public void insert(String token, String value) {
         System.out.println(token + ")))>" + value);
 		contents = new StringBuffer(contents.toString()
-				.replaceAll("@"+token+"@",value));
+				.replace("@"+token+"@",value));
 	}
 	
 	/**

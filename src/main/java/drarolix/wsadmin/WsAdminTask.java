@@ -55,7 +55,7 @@ public class WsAdminTask extends Task {
 	/**
 	 * Writes a Jython script from functions.py with the user script inserted at the script token
 	 * and the result-file path at the resprops token, then writes a launcher for it, runs it
-	 * through cmd /c, and loads the resulting properties.
+	 * through cmd /c or sh, and loads the resulting properties.
 	 */
 	public void execute() throws BuildException {
 		
@@ -93,7 +93,8 @@ public class WsAdminTask extends Task {
 		
 		//build the launcher file
 		 builder.add(wsadminLocation+" ");
-		 builder.add(wsAdminOptions+" ");
+		if (wsAdminOptions != null)
+			builder.add(wsAdminOptions+" ");
 		builder.add("-lang jython ");
 		builder.add("-f ");
         builder.add(jythonFile.getAbsolutePath());
@@ -103,11 +104,12 @@ public class WsAdminTask extends Task {
 		builder.save(launcherFile);
 		System.out.println("ScriptData is: " + scriptData);
         
-		// The launcher always runs through cmd /c, whatever extension getScriptExtension chose.
+		// A bat launcher runs through cmd /c, an sh launcher through sh.
 		ExecTask exec = new ExecTask();
 		exec.setProject(getProject());
-		exec.setExecutable("cmd");
-		exec.createArg().setValue("/c");
+		exec.setExecutable("bat".equals(getScriptExtension()) ? "cmd" : "sh");
+		if ("bat".equals(getScriptExtension()))
+			exec.createArg().setValue("/c");
         exec.createArg().setFile(launcherFile);
         
         if (!isDryRun())
@@ -120,8 +122,8 @@ public class WsAdminTask extends Task {
 		propLoad.setProject(getProject());
 		propLoad.setFile(new File(workDir, name+"-res-props.properties"));
 		
-		// With prefix "ws", a property key "x" is loaded as "ws.x".
-		String rp = (resultPrefix!=null)?(resultPrefix+"."):"";
+		// With prefix "ws", a property key "x" is loaded as "ws.x"; without one, as "x".
+		String rp = (resultPrefix!=null)?(resultPrefix+"."):null;
 		
 		propLoad.setPrefix(rp);
 		propLoad.execute();

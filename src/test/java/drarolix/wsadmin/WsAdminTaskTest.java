@@ -45,7 +45,16 @@ public class WsAdminTaskTest extends BuildFileTest{
 		
 	}
 
-	
+	/**
+	 * Without a resultPrefix the keys load as they are; '$' and '\' reach the script unchanged, and
+	 * no options leave no "null" in the launcher.
+	 */
+	public void testNoPrefixNoOptions() throws Exception {
+		executeTarget("plain");
+		assertEquals("$1 \\ 2", getProject().getProperty("cost"));
+		File launcher = new File(getProject().getProperty("here"), "work/plain-launcher.sh");
+		assertFalse(new String(java.nio.file.Files.readAllBytes(launcher.toPath())).contains(" null "));
+	}
 
 	/**
 	 * A dry run writes the script and its launcher, runs nothing, and so loads no results.

@@ -6,6 +6,7 @@ import dalriza.xmlaccess.BetterXmlAccessClient;
 import dalriza.xmlaccess.BetterXmlAccessTaskBase;
 import dalriza.xmlaccess.XmlAccessRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -475,15 +476,16 @@ public class PortletTask extends BetterXmlAccessTaskBase {
 	}
 
 	/**
-	 * The descriptor must be at WEB-INF/portlet.xml. The zip file stays open so that the returned
-	 * stream remains readable.
+	 * The descriptor must be at WEB-INF/portlet.xml. It is read into memory, so the zip file is
+	 * closed here.
 	 */
 	static InputStream getPortletXmlFromWar(File warFile) throws Exception{
-		ZipFile file = new ZipFile(warFile);
+		try (ZipFile file = new ZipFile(warFile)) {
 		ZipEntry entry = file.getEntry("WEB-INF/portlet.xml");
 		
-		InputStream portletXml = file.getInputStream(entry);
+		InputStream portletXml = new ByteArrayInputStream(file.getInputStream(entry).readAllBytes());
 		return portletXml;
+		}
 	}
 
 

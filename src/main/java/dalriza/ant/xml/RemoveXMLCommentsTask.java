@@ -1,7 +1,6 @@
 package dalriza.ant.xml;
 
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,12 +41,10 @@ public class RemoveXMLCommentsTask extends XPathTaskBase {
     public void execute() {
         try {
             System.out.println("XY RemoveXMLCommentsTask in progress");
-            // FileReader uses the platform default charset, not the encoding declared in the XML.
-            // Neither stream is closed.
-            FileReader read = new FileReader(getFile());
+            // The parser reads the file in the encoding that the XML declares.
             SAXBuilder builder = new SAXBuilder();
             
-                      Document doc = builder.build(read);
+                      Document doc = builder.build(getFile());
             
                       RemoveXMLCommentsTask removeXMLCommentsTask = new RemoveXMLCommentsTask();
                      removeComments( doc );
@@ -58,7 +55,9 @@ public class RemoveXMLCommentsTask extends XPathTaskBase {
                       // Trimming text also changes whitespace in the rest of the content, not only
                       // where comments were.
                       outp.setTextTrim(true);
-                      outp.output( doc, new FileOutputStream(getOutFile())  );
+                      try (FileOutputStream out = new FileOutputStream(getOutFile())) {
+                          outp.output( doc, out );
+                      }
            
         } catch (Exception e) {
             System.out.println(e);

@@ -15,8 +15,8 @@ import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
 
 /**
- * Ant task that deletes the elements an XPath selects, or with removeAllExcept keeps each selected
- * element as the only child of its parent.
+ * Ant task that deletes the elements an XPath selects, or with removeAllExcept keeps the selected
+ * elements as the only children of their parent.
  */
 public class XPathStripElementTask extends Task {
 	private File file;
@@ -116,12 +116,9 @@ public class XPathStripElementTask extends Task {
 		while (it.hasNext()) {
 			Element element = (Element) it.next();
 			Element parent = element.getParent();
-			// With several matches under one parent, each clears the others, so only the last
-			// match stays.
 			if (removeAllExcept){
-				// keep only the matched element under its parent
-				parent.getChildren().clear();
-				parent.getChildren().add(element);
+				// keep only the matched elements under their parent
+				parent.getChildren().retainAll(nodes);
 			}else{
 				parent.getChildren().remove(element);
 			}

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 import org.apache.commons.io.FileUtils;
 
@@ -56,12 +57,14 @@ public class XmlFixer {
 		try {
 			String s =FileUtils.readFileToString(in,inputEnc);
 			StringReader sr = new StringReader(s);
+			Charset charset = Charset.forName(outputEnc);
 			fw = new OutputStreamWriter(
-					new FileOutputStream(out), outputEnc);
+					new FileOutputStream(out), charset);
 			fix(sr, fw);
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
+			throw e;
 		}finally{
 			try {
 				fw.close();

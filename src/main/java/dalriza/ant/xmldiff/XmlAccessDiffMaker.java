@@ -180,8 +180,9 @@ public class XmlAccessDiffMaker {
       System.out.println("========================old>"+vpOld.getAttributeValue("objectid")+":"+vpOld.getAttributeValue("label"));
       
       vpNew.setAttribute("action","locate");
-      vpNew.setAttribute("objectid",vpOld.getAttributeValue("objectid"));
-      vpNew.setAttribute("uniquename",vpOld.getAttributeValue("uniquename"));
+      // An id that the old context lacks is removed from the new one; JDOM takes no null value.
+      if (vpOld.getAttribute("objectid")!=null) vpNew.setAttribute("objectid",vpOld.getAttributeValue("objectid")); else vpNew.removeAttribute("objectid");
+      if (vpOld.getAttribute("uniquename")!=null) vpNew.setAttribute("uniquename",vpOld.getAttributeValue("uniquename")); else vpNew.removeAttribute("uniquename");
     } else{
       System.out.println("==============");
       System.out.println("==============");

@@ -173,7 +173,8 @@ public class PortletTaskTest extends TestCase {
 			 
 			 String r = req.toString();
 			 System.out.println(r);
-		}catch(Exception e){
+		}catch(RuntimeException e){
+			assertTrue(e.getMessage(), e.getMessage().contains("more than one portlet"));
 			return;
 		}
 		fail("No exception when multiple portlets AND uniqueName");

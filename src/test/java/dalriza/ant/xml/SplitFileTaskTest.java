@@ -33,10 +33,11 @@ public class SplitFileTaskTest extends TestCase {
     }
     
     public Document getInput(String name) throws Exception {
-        InputStream in = this.getClass().getResourceAsStream(name);
+        try (InputStream in = this.getClass().getResourceAsStream(name)) {
         SAXBuilder sb = new SAXBuilder(false);
         Document d = sb.build(in);
         return d;
+        }
     }
     
     public void testSplitDoc() throws Exception {

@@ -48,12 +48,12 @@ public class XmlFileTasksTest extends TestCase {
 	public void testRemoveComments() throws Exception {
 		RemoveXMLCommentsTask t = new RemoveXMLCommentsTask();
 		t.setProject(project);
-		t.setFile(write("comments.xml", "<!-- top --><a><!-- in --><b>t<!-- deep --></b></a>"));
+		t.setFile(write("comments.xml", "<!-- top --><a><!-- in --><b>t\u00f6<!-- deep --></b></a>"));
 		t.setOutFile(new File(dir, "comments-out.xml"));
 		t.execute();
 		String out = read(t.getOutFile());
 		assertFalse(out, out.contains("<!--"));
-		assertTrue(out, out.contains("<b>t</b>"));
+		assertTrue(out, out.contains("<b>t\u00f6</b>"));
 	}
 
 	public void testSplitFile() throws Exception {
@@ -100,7 +100,7 @@ public class XmlFileTasksTest extends TestCase {
 	}
 
 	public void testStripElement() throws Exception {
-		String xml = "<r><p><a/><keep/><b/></p><q><keep/></q></r>";
+		String xml = "<r><p><a/><keep/><b/><keep/></p><q><keep/></q></r>";
 		XPathStripElementTask t = new XPathStripElementTask();
 		t.setProject(project);
 		t.setFile(write("strip.xml", xml));
@@ -109,7 +109,7 @@ public class XmlFileTasksTest extends TestCase {
 		t.setOutFile(new File(dir, "strip-out.xml"));
 		t.execute();
 		String out = read(t.getOutFile()).replaceAll("\\s", "");
-		assertTrue(out, out.contains("<r><p><keep/></p><q><keep/></q></r>"));
+		assertTrue(out, out.contains("<r><p><keep/><keep/></p><q><keep/></q></r>"));
 
 		// without outFile the input file itself is rewritten
 		t.setOutFile(null);

@@ -1,6 +1,7 @@
 package dalriza.ant.xml;
 
 import java.io.File;
+import java.io.IOException;
 
 import junit.framework.TestCase;
 
@@ -26,8 +27,12 @@ public class XmlFixerTest extends TestCase {
 	}
 	
 	public void testFi2x() throws Exception  {
-		// Depends on fixed local paths and does not assert anything.
-		xmlFixer.process(new File("C:\\jw\\B2XMLAccessTool-2007-09-03_14.32.19\\yyy.xml"),new File("C:\\jw\\B2XMLAccessTool-2007-09-03_14.32.19\\out.xml"));
+		// The fixed local input is missing here, and that must fail rather than pass as written.
+		try {
+			xmlFixer.process(new File("C:\\jw\\B2XMLAccessTool-2007-09-03_14.32.19\\yyy.xml"),new File("C:\\jw\\B2XMLAccessTool-2007-09-03_14.32.19\\out.xml"));
+			fail("no error for a missing input");
+		} catch (IOException e) {
+		}
 	}
 	
 }

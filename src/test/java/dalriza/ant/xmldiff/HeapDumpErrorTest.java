@@ -18,10 +18,12 @@ public class HeapDumpErrorTest {
 	 */
 	public static void runAndCompare(String o,String n) throws Exception  {		
 		File baseDir = new File("C:\\tmp\\sample-heapdump\\");
-		InputStream neww = new FileInputStream(new File(baseDir,n));
-		InputStream old = new FileInputStream(new File(baseDir,o));
+		XmlAccessDiffMaker dm;
+		try (InputStream neww = new FileInputStream(new File(baseDir,n));
+		InputStream old = new FileInputStream(new File(baseDir,o))) {
 		// false means the inputs are not loaded with Xerces.
-		XmlAccessDiffMaker dm = new XmlAccessDiffMaker(old,neww,false);
+		dm = new XmlAccessDiffMaker(old,neww,false);
+		}
 		dm.setShowDiff(true);
 		dm.setLogUnchanged(true);
 		dm.process();

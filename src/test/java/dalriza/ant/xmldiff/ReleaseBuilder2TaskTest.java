@@ -61,6 +61,25 @@ public class ReleaseBuilder2TaskTest extends TestCase {
 		assertTrue(res, res.contains("objectid=\"M2\"") && !res.contains("objectid=\"M1\""));
 	}
 
+	/**
+	 * Non-ASCII text is written in UTF-8, the encoding the result declares, whatever the platform
+	 * charset; an old context without a uniquename leaves the located one without it.
+	 */
+	public void testNonAsciiAndOldContextWithoutUniqueName() throws Exception {
+		ReleaseBuilder2Task t = task("virtualportal");
+		String doc = "<request><portal action=\"locate\"><url-mapping-context action=\"update\" label=\"retail\" %s>"
+				+ "<url-mapping action=\"update\" label=\"%s\" objectid=\"M1\"/></url-mapping-context></portal></request>";
+		t.setOldInput(new File(dir, "vp-old.xml"));
+		t.setNewInput(new File(dir, "vp-new.xml"));
+		Files.write(t.getOldInput().toPath(), String.format(doc, "objectid=\"VP_old\"", "a").getBytes("UTF-8"));
+		Files.write(t.getNewInput().toPath(), String.format(doc, "objectid=\"VP_new\" uniquename=\"vp\"", "G\u00f6teborg").getBytes("UTF-8"));
+		t.setVirtualPortal("retail");
+		t.execute();
+		String res = JDomUtils.output(new JDomUtils().getInput(t.getResultFile()));
+		assertTrue(res, res.contains("label=\"G\u00f6teborg\""));
+		assertTrue(res, res.contains("objectid=\"VP_old\"") && !res.contains("uniquename"));
+	}
+
 	public void testMissingInputFails() throws Exception {
 		ReleaseBuilder2Task t = task("contentnodes");
 		t.setOldInput(new File(dir, "missing.xml"));

@@ -8,9 +8,9 @@ import dalriza.ant.xmldiff.XmlDiffEngine;
  */
 public class EquivalenceIdentityElementHandler extends BaseElementHandler {
     public EquivalenceIdentityElementHandler(String logTag) {
-        // The pattern "*" is passed as a regular expression to String.matches, which rejects a
-        // leading "*". With no id attributes, no attributes are required either.
-        super(logTag, "*", new String[0]);
+        // The pattern ".*" matches any element name. With no id attributes, no attributes are
+        // required either.
+        super(logTag, ".*", new String[0]);
     }
 
     public boolean isIdentical(XmlDiffEngine engine, Object e1, Object e2) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -18,12 +19,13 @@ public class JDomUtils
 	private boolean loadWithXerces = false;
 
 	/**
-	 * Writes with the platform default charset. The writer is closed even if output fails.
+	 * Writes UTF-8, the encoding that the outputter declares. The writer is closed even if output
+	 * fails.
 	 */
 	public void updateFileOnDisk(final Document doc, File f) throws Exception {
 		OutputStreamWriter fios = null;
     try {
-      fios = new OutputStreamWriter(new FileOutputStream(f));
+      fios = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
       XMLOutputter        outputter = new XMLOutputter();
       outputter.setIndent("   ");
       outputter.setNewlines(true);
@@ -39,14 +41,16 @@ public class JDomUtils
   }
 
 	/**
-	 * env is the charset name given to the writer; an unknown name throws before anything is
-	 * written.
+	 * env is the charset name given to the writer and declared in the output; an unknown name
+	 * throws before the file is opened.
 	 */
 	public void updateFileOnDisk(final Document doc, File f, String env) throws Exception {
 		OutputStreamWriter fios = null;
     try {
-      fios = new OutputStreamWriter(new FileOutputStream(f),env);
+      Charset charset = Charset.forName(env);
+      fios = new OutputStreamWriter(new FileOutputStream(f),charset);
       XMLOutputter        outputter = new XMLOutputter();
+      outputter.setEncoding(env);
       outputter.setIndent("   ");
       outputter.setNewlines(true);
       outputter.setTextTrim(true);

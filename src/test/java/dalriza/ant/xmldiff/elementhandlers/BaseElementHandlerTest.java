@@ -120,6 +120,13 @@ public class BaseElementHandlerTest extends TestCase {
             JDomUtils.elemToString(e));
     }
 
+    /**
+     * The equivalence handler applies to any element name.
+     */
+    public void testEquivalenceHandlerIsApplicable() throws Exception {
+        assertTrue(new EquivalenceIdentityElementHandler("t").isApplicable(null, new Element("access-control")));
+    }
+
     public static void main(String[] args) {
         TestRunner.run(BaseElementHandlerTest.class);
     }

@@ -107,9 +107,11 @@ public class WsAdminTask extends Task {
 		// A bat launcher runs through cmd /c, an sh launcher through sh.
 		ExecTask exec = new ExecTask();
 		exec.setProject(getProject());
-		exec.setExecutable("bat".equals(getScriptExtension()) ? "cmd" : "sh");
-		if ("bat".equals(getScriptExtension()))
+		if ("bat".equals(getScriptExtension())) {
+			exec.setExecutable("cmd");
 			exec.createArg().setValue("/c");
+		} else
+			exec.setExecutable("sh");
         exec.createArg().setFile(launcherFile);
         
         if (!isDryRun())

@@ -3,8 +3,10 @@ package dalriza.ant.xml;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -109,6 +111,8 @@ public class XPathStripElementTask extends Task {
 		// aborts.
 		XPath path = XPath.newInstance(locator);
 		List nodes = (List) path.selectNodes(doc);
+		// a set, so that keeping the matches costs no list search per child
+		Set matches = new HashSet(nodes);
 		Iterator it = nodes.iterator();
 		int count=0;
 		int exclcount=0;
@@ -118,7 +122,7 @@ public class XPathStripElementTask extends Task {
 			Element parent = element.getParent();
 			if (removeAllExcept){
 				// keep only the matched elements under their parent
-				parent.getChildren().retainAll(nodes);
+				parent.getChildren().retainAll(matches);
 			}else{
 				parent.getChildren().remove(element);
 			}

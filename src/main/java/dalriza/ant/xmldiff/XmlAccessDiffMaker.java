@@ -181,8 +181,9 @@ public class XmlAccessDiffMaker {
       
       vpNew.setAttribute("action","locate");
       // An id that the old context lacks is removed from the new one; JDOM takes no null value.
-      if (vpOld.getAttribute("objectid")!=null) vpNew.setAttribute("objectid",vpOld.getAttributeValue("objectid")); else vpNew.removeAttribute("objectid");
-      if (vpOld.getAttribute("uniquename")!=null) vpNew.setAttribute("uniquename",vpOld.getAttributeValue("uniquename")); else vpNew.removeAttribute("uniquename");
+      for (String id : new String[] {"objectid", "uniquename"}) {
+        if (vpOld.getAttribute(id)!=null) vpNew.setAttribute(id,vpOld.getAttributeValue(id)); else vpNew.removeAttribute(id);
+      }
     } else{
       System.out.println("==============");
       System.out.println("==============");

@@ -22,7 +22,7 @@ public class TestIt extends TestCase {
 	public static void main(String[] args) {
 		
 		
-		TestRunner.run((testItClass == null ? (testItClass = TestIt.class): testItClass));
+		TestRunner.run(TestIt.class);
 		
 	}
 	
@@ -33,6 +33,4 @@ public class TestIt extends TestCase {
 	public void test1() throws Exception{
 		callAnt("build1.xml");
 	}
-
-	static Class testItClass;
 }

@@ -20,7 +20,7 @@ public class SplitFileTaskTest extends TestCase {
 
     public static void main(String[] args) {
         
-        TestRunner.run((splitFileTaskTestClass == null ? (splitFileTaskTestClass = SplitFileTaskTest.class): splitFileTaskTestClass));
+        TestRunner.run(SplitFileTaskTest.class);
         
     }
 	
@@ -55,6 +55,4 @@ public class SplitFileTaskTest extends TestCase {
         assertEquals(1,SplitFileTask.splitDoc("//root/web-app/portlet-app",9,d).size());
         assertEquals(1,SplitFileTask.splitDoc("//root/web-app/portlet-app",100,d).size());        
     }
-
-    static Class splitFileTaskTestClass;
 }

@@ -1,18 +1,13 @@
 package dalriza.ant.xmldiff;
 
+import dalriza.ant.xmldiff.elementhandlers.BaseElementHandlerTest;
+import dalriza.ant.xmldiff.util.StringDiffTest;
+
 import junit.framework.Test;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
 public class AllTests {
-
-	/**
-	 * Each class is loaded by name once and cached, so the suite compiles without the test
-	 * classes.
-	 */
-	static Class baseElementHandlerTestClass;
-	static Class stringDiffTestClass;
-	static Class xmlAccessDiffMakerTestClass;
 
 	public static void main(String[] args) {
 		TestRunner.run(suite());
@@ -20,29 +15,9 @@ public class AllTests {
 
 	public static Test suite() {
 		TestSuite suite = new TestSuite("Test for dalriza.ant.xmldiff.*");
-		suite
-				.addTestSuite((baseElementHandlerTestClass == null) ? (baseElementHandlerTestClass = loadClass("dalriza.ant.xmldiff.elementhandlers.BaseElementHandlerTest"))
-						: baseElementHandlerTestClass);  
-		suite
-				.addTestSuite((stringDiffTestClass == null) ? (stringDiffTestClass = loadClass("dalriza.ant.xmldiff.util.StringDiffTest"))
-						: stringDiffTestClass);        
-		suite
-				.addTestSuite((xmlAccessDiffMakerTestClass == null) ? (xmlAccessDiffMakerTestClass = loadClass("dalriza.ant.xmldiff.XmlAccessDiffMakerTest"))
-						: xmlAccessDiffMakerTestClass);
+		suite.addTestSuite(BaseElementHandlerTest.class);
+		suite.addTestSuite(StringDiffTest.class);
+		suite.addTestSuite(XmlAccessDiffMakerTest.class);
 		return suite;
-	}
-
-	static Class loadClass(String className) {
-		try {     
-			return Class.forName(className);   
-		} catch (ClassNotFoundException e) {     
-			// A missing test class is raised as an unchecked NoClassDefFoundError.
-			throw rethrow(new NoClassDefFoundError().initCause(e)); 
-		}
-	}
-
-	// throws any Throwable without having to declare it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -67,7 +67,7 @@ public class XmlDiffEngine {
         // "-" marks a category that never got a count, as distinct from a count of zero.
         return "-";
       } else {
-        return (new StringBuffer().append(""+count.intValue())).toString();
+        return "" + count.intValue();
       }
     }
     private String describeElement(String elem) {
@@ -76,23 +76,22 @@ public class XmlDiffEngine {
       Integer removed = (Integer) _removedCountByElement.get(elem);
       Integer unchanged = (Integer) _unchangedCountByElement.get(elem);
 
-      String res = (new StringBuffer().append("").append(elem).append(": (N,C,R,U) ")
-             .append(countText(neww)).append(",")
-             .append(countText(changed)).append(",")
-             .append(countText(removed)).append(",")
-             .append(countText(unchanged))).toString();
-      return res;
+      return elem + ": (N,C,R,U) "
+             + countText(neww) + ","
+             + countText(changed) + ","
+             + countText(removed) + ","
+             + countText(unchanged);
     }
 
     public String toString() {
       StringBuffer res = new StringBuffer(500);
-      res.append((new StringBuffer().append("== XmlDiff Engine Summary ==").append(System.getProperty("line.separator"))).toString());
+      res.append("== XmlDiff Engine Summary ==" + System.getProperty("line.separator"));
       Iterator it = _elementNames.iterator();
       while (it.hasNext()) {
         String element = (String) it.next();
-        res.append((new StringBuffer().append(describeElement(element)).append(System.getProperty("line.separator"))).toString());
+        res.append(describeElement(element) + System.getProperty("line.separator"));
       }
-      res.append((new StringBuffer().append("=== === === === === === ===").append(System.getProperty("line.separator"))).toString());
+      res.append("=== === === === === === ===" + System.getProperty("line.separator"));
       return res.toString();
     }
   }
@@ -165,8 +164,7 @@ public class XmlDiffEngine {
  * @return the peer or null if no matching Element was found.
  */
   public Element locatePeer(ElementHandler t, List peerCandidates, Element toLocate) {
-    List children = peerCandidates;
-    Iterator it = children.iterator();
+    Iterator it = peerCandidates.iterator();
     while (it.hasNext()) {
       Element c = (Element) it.next();
       if (t.isPeerMatch(this, toLocate, c)) {
@@ -179,14 +177,12 @@ public class XmlDiffEngine {
 /**
  * Compares the direct children of both documents; peers are looked up in the whole other tree.
  */
-  public void diff(Object oldDoc, Object newDoc) throws Exception {
+  public void diff(Object oldRoot, Object newRoot) throws Exception {
     try {
       // level controls the "..." indent in logIndented. The finally block restores it even when a
       // handler throws.
       level++;
       XPath xp = XPath.newInstance("*");
-      Object newRoot = newDoc;
-      Object oldRoot = oldDoc;
   
       List oldNodes = xp.selectNodes(oldRoot);
       List newNodes = xp.selectNodes(newRoot);
@@ -211,30 +207,30 @@ public class XmlDiffEngine {
               if (t.includeInReport(oneOldNode, matchingNewNode)) {
                 _report.addRemovedEntry(oneOldNode.getName());
               }
-              logIndented(t, (new StringBuffer().append(t.describe(this, oneOldNode)).append(" was removed")).toString());
+              logIndented(t, t.describe(this, oneOldNode) + " was removed");
               res = t.applyRemoved(this, oldRoot, newRoot, oneOldNode, null);
             } else if (t.isIdentical(this, oneOldNode, matchingNewNode)) {
               if (t.includeInReport(oneOldNode, matchingNewNode)) {
                 _report.addUnChangedEntry(matchingNewNode.getName());
               }
               if (logUnchanged) {
-                logIndented(t, (new StringBuffer().append(t.describe(this, oneOldNode)).append(" is unchanged")).toString());
+                logIndented(t, t.describe(this, oneOldNode) + " is unchanged");
               }
               res = t.applyUnchanged(this, oldRoot, newRoot, oneOldNode, matchingNewNode);
             } else {
               if (t.includeInReport(oneOldNode, matchingNewNode)) {
                 _report.addChangedEntry(oneOldNode.getName());
               }
-              logIndented(t, (new StringBuffer().append(t.describe(this, oneOldNode)).append(" is changed.")).toString());
+              logIndented(t, t.describe(this, oneOldNode) + " is changed.");
               if (showDiff) {
                 log(t, readLastDiff());
               }
               res = t.applyChanged(this, oldRoot, newRoot, oneOldNode, matchingNewNode);
             }
 
-            // A handler returning a value other than null or "process_complete" passes the element
-            // on to the next applicable handler. null or "process_complete" stops the chain.
-            if ((null!=res) && !"process_complete".equals(res)) {
+            // A handler returning a value other than null or PROCESS_COMPLETE passes the element
+            // on to the next applicable handler. null or PROCESS_COMPLETE stops the chain.
+            if ((null!=res) && !ElementHandler.PROCESS_COMPLETE.equals(res)) {
               continue; 
             } else {
               break;
@@ -261,11 +257,11 @@ public class XmlDiffEngine {
               if (t.includeInReport(matchingOldNode, oneNewNode)) {
                 _report.addNewEntry(oneNewNode.getName());
               }
-              logIndented(t, (new StringBuffer().append(t.describe(this, oneNewNode)).append(" is new")).toString());
+              logIndented(t, t.describe(this, oneNewNode) + " is new");
               res = t.applyNew(this, oldRoot, newRoot, null, oneNewNode);
             }
             
-            if ((null!=res) && !"process_complete".equals(res)) {
+            if ((null!=res) && !ElementHandler.PROCESS_COMPLETE.equals(res)) {
               continue; 
             } else {
               break;
@@ -284,14 +280,14 @@ public class XmlDiffEngine {
     for (int i=1;i<level;i++) {
       b.append("...");
     }
-    t.log(this, (new StringBuffer().append(b.toString()).append(o)).toString());
+    t.log(this, b.toString() + o);
   }
 
   public void log(ElementHandler t, Object o) {
-    t.log(this, (new StringBuffer().append("").append(o)).toString());
+    t.log(this, "" + o);
   }
 
-  private void recordDiff(String oneOldNode, String matchingNewNode) {
+  private void recordDiff(String s1, String s2) {
     // When showDiff is off, nothing is built and readLastDiff returns null.
     if (!showDiff) {
       _lastDiff=null;
@@ -299,17 +295,15 @@ public class XmlDiffEngine {
     }
 
     StringBuffer buf = new StringBuffer(2048);
-    String s1 = oneOldNode;
-    String s2 = matchingNewNode;
     // Both strings are cut 6 characters past the length of their largest common match, so the
     // output shows where they start to differ.
     int largestMatchIndex = StringDiffUtils.getLargestMatch(s1, s2).length();
     String NL = System.getProperty("line.separator");
-    buf.append((new StringBuffer().append("old-DDD-------------------------------------").append(NL)).toString());
-    buf.append((new StringBuffer().append(StringDiffUtils.getStart(s1, largestMatchIndex+6)).append(NL)).toString());
-    buf.append((new StringBuffer().append("new-DDD- - - - - - - - - - - - - - - - - - -").append(NL)).toString());
-    buf.append((new StringBuffer().append(StringDiffUtils.getStart(s2, largestMatchIndex+6)).append(NL)).toString());
-    buf.append((new StringBuffer().append("----DDD-------------------------------------").append(NL)).toString());
+    buf.append("old-DDD-------------------------------------" + NL);
+    buf.append(StringDiffUtils.getStart(s1, largestMatchIndex+6) + NL);
+    buf.append("new-DDD- - - - - - - - - - - - - - - - - - -" + NL);
+    buf.append(StringDiffUtils.getStart(s2, largestMatchIndex+6) + NL);
+    buf.append("----DDD-------------------------------------" + NL);
     _lastDiff = buf.toString();
   }
 
@@ -335,7 +329,7 @@ public class XmlDiffEngine {
     }
     // Every element must have at least one applicable handler, otherwise the whole diff aborts.
     if (res.isEmpty()) {
-      throw new RuntimeException((new StringBuffer().append("Found NO elementhandler for element: ").append(e)).toString());
+      throw new RuntimeException("Found NO elementhandler for element: " + e);
     }
 
     return res;
@@ -400,8 +394,7 @@ public class XmlDiffEngine {
     Element e2c = (Element) ((Element)neww).clone();
     oldMapper.remapRefs(e1c);
     newMapper.remapRefs(e2c);
-    boolean ret = isIdentical(e1c, e2c);
-    return ret;
+    return isIdentical(e1c, e2c);
   }
 
   protected Element cloneInputAndComputeDelta(ObjectIdMapper oldMapper, ObjectIdMapper newMapper, Element old, Element neww) {
@@ -424,8 +417,7 @@ public class XmlDiffEngine {
 
     // The new-side clone is returned because the inner diff's handlers may alter it. The old clone
     // is dropped.
-    Element res = e2c;
-    return res;
+    return e2c;
   }
 
   /**
@@ -438,8 +430,7 @@ public class XmlDiffEngine {
     Element deltaOldNeww = cloneInputAndComputeDelta(oldMapper, newMapper, (Element)old, (Element)neww);
     Element deltaNewwOld = cloneInputAndComputeDelta(newMapper, oldMapper, (Element)neww, (Element)old);
 
-    boolean ret = isIdentical(deltaOldNeww, deltaNewwOld);
-    return ret;
+    return isIdentical(deltaOldNeww, deltaNewwOld);
   }
 
   public boolean isEquivalent(Object old, Object neww) {
@@ -467,13 +458,10 @@ public class XmlDiffEngine {
   public static List computeFollowingSiblingsSortOrder(Element element) {
     // Example: for siblings [x, a, b, c] and element a, the list built is [c, b, a]. Names are
     // kept once each, so a second c is skipped.
-    Element e=element;
-    e.getName();
-
     List elementSortOrder = new ArrayList();
 
     // must process following siblings in reverse order to be able to just add the new position before the found sibling and this only need to check Siblings (are child to this parent).
-    List siblings = e.getParent().getChildren();
+    List siblings = element.getParent().getChildren();
     // Stops once the element itself is reached, so only the element and the siblings after it are
     // collected, and the list ends with the element's own name.
     for (int i=siblings.size()-1; i>=0; i--) {
@@ -481,7 +469,7 @@ public class XmlDiffEngine {
       if (!elementSortOrder.contains(oneSibling.getName())) {
         elementSortOrder.add(oneSibling.getName());
       }
-      if (oneSibling == e) {
+      if (oneSibling == element) {
         break;
       }
     }

@@ -18,29 +18,29 @@ public interface ElementHandler {
 	 */
 	public boolean isApplicable(XmlDiffEngine diff, Element oldElement);
 
-	public String applyRemoved(XmlDiffEngine diff, Object rootobject, Object old,
-			Element parent, Element oldElement);
+	public String applyRemoved(XmlDiffEngine diff, Object oldRoot, Object newRoot,
+			Element old, Element neww);
 
-	public String applyUnchanged(XmlDiffEngine diff, Object rootobject,Object new1,
-			Element parent, Element newElement);
+	public String applyUnchanged(XmlDiffEngine diff, Object oldRoot,Object newRoot,
+			Element old, Element neww);
 
-	public String applyChanged(XmlDiffEngine diff, Object rootobject, Object old,
-			Element parent, Element newElement);
+	public String applyChanged(XmlDiffEngine diff, Object oldRoot, Object newRoot,
+			Element old, Element neww);
 
-	public String applyNew(XmlDiffEngine diff, Object rootobject, Object new1,
-			Element parent, Element newElement);
+	public String applyNew(XmlDiffEngine diff, Object oldRoot, Object newRoot,
+			Element old, Element neww);
 	
 	public boolean isPeerMatch(XmlDiffEngine diff, Object old, Object new1);
 	
-	public String describe(XmlDiffEngine diff, Element parent);
+	public String describe(XmlDiffEngine diff, Element element);
 	
 	public String getId();
 	
-	public boolean isIdentical(XmlDiffEngine diff, Object new1, Object old);
+	public boolean isIdentical(XmlDiffEngine diff, Object old, Object new1);
 
 	public void  log(XmlDiffEngine diff, Object node); 
 	
-	public boolean includeInReport(Element root, Element parent); 
+	public boolean includeInReport(Element old, Element neww); 
 	
 
 	

@@ -128,7 +128,7 @@ public class BaseElementHandler implements ElementHandler {
      * @param old the removed element
      * @param neww not used
      *
-     * @return 'process_complete'
+     * @return PROCESS_COMPLETE
      */
     public String applyRemoved(XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
     	String action = old.getAttributeValue("action");
@@ -158,38 +158,37 @@ public class BaseElementHandler implements ElementHandler {
             }
         }
 
-        return "process_complete";
+        return PROCESS_COMPLETE;
     }
 
     /**
      * Detaches an unchanged element from the new tree unless its action is 'locate'.
      *
-     * @return 'process_complete'
+     * @return PROCESS_COMPLETE
      */
     public String applyUnchanged(
     	XmlDiffEngine engine, Object oldRoot, Object newRoot, 
         Element old, Element neww) {
-        Element newwElem = neww;
-        String action = newwElem.getAttributeValue("action");
+        String action = neww.getAttributeValue("action");
 
         // A 'locate' element stays in the new tree even when it is unchanged, while every other
         // unchanged element is dropped.
         if (!"locate".equals(action)) {
             neww.detach();
         }
-        return "process_complete";
+        return PROCESS_COMPLETE;
     }
 
     /**
      * Diffs the subtrees of a changed element.
      *
-     * @return 'process_complete'
+     * @return PROCESS_COMPLETE
      */
     public String applyChanged(XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
         
         try {
             engine.diff(old, neww);
-            return "process_complete";        	
+            return PROCESS_COMPLETE;        	
         } catch (Exception e) {
             log(e);
             e.printStackTrace();
@@ -203,11 +202,11 @@ public class BaseElementHandler implements ElementHandler {
     /**
      * Leaves a new element in place.
      *
-     * @return 'process_complete'
+     * @return PROCESS_COMPLETE
      */
     public String applyNew(XmlDiffEngine engine, Object oldRoot, Object newRoot, 
     	Element old, Element neww) {
-        return "process_complete";
+        return PROCESS_COMPLETE;
     }
 
 	/**
@@ -324,9 +323,7 @@ public class BaseElementHandler implements ElementHandler {
      * @return true if the engine considers both elements identical
      */
     public boolean isIdentical(XmlDiffEngine engine, Object e1, Object e2) {
-    	boolean ret = engine.isIdentical(e1, e2);
-        
-    	return ret;
+    	return engine.isIdentical(e1, e2);
     }
 
     public void log(XmlDiffEngine engine, Object msg) {

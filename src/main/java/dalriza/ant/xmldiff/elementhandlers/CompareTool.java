@@ -73,11 +73,8 @@ public class CompareTool {
      * @return true if all sub trees have peers 
      */	
     public boolean isIdenticalXXX(Element e1, Element e2, ElementHandler eh, String elementName, XmlDiffEngine engine) {
-        Element e1c = (Element) e1;
-        Element e2c = (Element) e2;
-
-        List removedSubTrees1 = getDetachedSubtrees(e1c, elementName);
-        List removedSubTrees2 = getDetachedSubtrees(e2c, elementName);
+        List removedSubTrees1 = getDetachedSubtrees(e1, elementName);
+        List removedSubTrees2 = getDetachedSubtrees(e2, elementName);
 
         // If the two sides yield a different number of extracted parents, they are treated as not
         // identical without further comparison.
@@ -85,7 +82,7 @@ public class CompareTool {
             for (Iterator removedLdIter = removedSubTrees1.iterator(); removedLdIter.hasNext();) {
                 Element ld = (Element) removedLdIter.next();
 
-                Element peer = (Element) _engine.locatePeer(_contextEh, removedSubTrees2, ld);
+                Element peer = _engine.locatePeer(_contextEh, removedSubTrees2, ld);
 
                 if (peer == null) {
                     System.out.println("THIS SHOULD NEVER HAPPEN; NO PEER MATCH... ElementHandler: " + _contextEh.getId());
@@ -101,7 +98,7 @@ public class CompareTool {
 
                 for (ldIter = longestList.iterator(); ldIter.hasNext();) {
                     Element ldC = (Element) ldIter.next();
-                    Element ldPeer = (Element) engine.locatePeer(eh, shortestList, ldC);
+                    Element ldPeer = engine.locatePeer(eh, shortestList, ldC);
                     
                     if (!eh.isIdentical(engine, ldC, ldPeer)) return false; 
                 }

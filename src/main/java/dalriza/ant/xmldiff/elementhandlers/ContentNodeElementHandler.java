@@ -27,7 +27,7 @@ public class ContentNodeElementHandler
         if (isIdenticalWithoutPortletInstances(engine, oldRoot, newRoot, old,neww )) {
             super.applyChanged(engine, oldRoot,  newRoot, old,neww) ;  
             handlePortletInstance(engine, oldRoot,  newRoot, old,neww );
-            return "process_complete";
+            return PROCESS_COMPLETE;
         } else {
             // check whether every old component has an identical peer among the new components
             boolean updateLayoutNeeded = true;
@@ -39,14 +39,9 @@ public class ContentNodeElementHandler
             // updateLayoutNeeded turns false only when every old component has an identical new
             // peer.
             if (compList1New.size() == compList1Old.size()) {
-            	@SuppressWarnings("unused")
-				List pairs = new ArrayList();
-            	@SuppressWarnings("unused")
-				List cdsToBeRemovedFromOldRoot = new ArrayList();
-            	    
             	for (Iterator itOld = compList1Old.iterator(); itOld.hasNext();) {
                     Element comp1Old = (Element) itOld.next();
-                    Element peer = (Element)engine.locatePeer(this, compList1New, comp1Old);
+                    Element peer = engine.locatePeer(this, compList1New, comp1Old);
                     if (peer == null) {
                         updateLayoutNeeded = true;
                         break;
@@ -78,7 +73,7 @@ public class ContentNodeElementHandler
 
             super.applyChanged(engine, oldRoot,  newRoot, old, neww);
             
-            return "process_complete";
+            return PROCESS_COMPLETE;
         }
     }
   	  	
@@ -144,7 +139,7 @@ public class ContentNodeElementHandler
         List elementsToBeDetached = new ArrayList();
 
         while (it.hasNext()) {
-            elementsToBeDetached.add((Element) it.next());
+            elementsToBeDetached.add(it.next());
         }
 
         // Collecting them first avoids changing a live children list during iteration.
@@ -156,8 +151,7 @@ public class ContentNodeElementHandler
 			// The query is relative, so it finds portletinstance elements at any depth below e,
 			// but not e itself.
 			XPath xp = XPath.newInstance(".//portletinstance"); 
-			List portletInstances = xp.selectNodes(e);
-			return portletInstances;
+			return xp.selectNodes(e);
 		} catch (Exception ee) {
 			System.out.println(ee);
 			ee.printStackTrace();
@@ -208,7 +202,6 @@ public class ContentNodeElementHandler
         if (engine.isEquivalent(e1c, e2c)) return true;
 
        	// now use the default behavior to compare
-        boolean identical = super.isIdentical(engine, e1c, e2c); 
-        return identical;        
+        return super.isIdentical(engine, e1c, e2c);
     }
 }

@@ -19,14 +19,14 @@ public class DiscardElementHandler
 		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
 		neww.detach();
 
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 
 	public String applyNew(
 		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
 		neww.detach();
 
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class DiscardElementHandler
 	 */
 	public String applyRemoved(
 		XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 
 	public String applyUnchanged(
@@ -42,7 +42,7 @@ public class DiscardElementHandler
 		Element old, Element neww) {
 		neww.detach();
 
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 
 	public DiscardElementHandler(String logTag, String elementMatchRe, String[] idAttrs) {

@@ -28,7 +28,7 @@ public class KeepEvenIfUnchangedElementHandler extends BaseElementHandler {
     /**
      * Keeps the unchanged element in the new tree, optionally diffing its subtree.
      *
-     * @return 'process_complete'
+     * @return PROCESS_COMPLETE
      */
 	public String applyUnchanged(XmlDiffEngine engine, Object oldRoot, Object newRoot, 
 		Element old, Element neww) {
@@ -45,6 +45,6 @@ public class KeepEvenIfUnchangedElementHandler extends BaseElementHandler {
 
         }
 
-        return "process_complete";
+        return PROCESS_COMPLETE;
     }
 }

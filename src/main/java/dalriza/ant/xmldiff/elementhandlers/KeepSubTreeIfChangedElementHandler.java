@@ -11,15 +11,15 @@ import org.jdom.Element;
 public class KeepSubTreeIfChangedElementHandler extends BaseElementHandler {
 
 	/**
-	 * Returns "process_complete" without touching either result element.
+	 * Returns PROCESS_COMPLETE without touching either element.
 	 */
-	public String applyChanged(XmlDiffEngine xmlDiffEngine, Object elementOld, Object elementNew, Element resultElement1, Element resultElement2) {
+	public String applyChanged(XmlDiffEngine engine, Object oldRoot, Object newRoot, Element old, Element neww) {
 		// just let this callback happen
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 	
-	public KeepSubTreeIfChangedElementHandler(String logTag, String propertyKey, String[] keepAttributes) {
-		super(logTag, propertyKey, keepAttributes);
+	public KeepSubTreeIfChangedElementHandler(String logTag, String elementMatchRe, String[] idAttrs) {
+		super(logTag, elementMatchRe, idAttrs);
 	}
 
 }

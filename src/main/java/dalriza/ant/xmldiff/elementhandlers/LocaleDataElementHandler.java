@@ -10,20 +10,20 @@ import org.jdom.Element;
  */
 public class LocaleDataElementHandler extends BaseElementHandler {
 
-	public LocaleDataElementHandler(String lt, String pk, String[] ka) {
-		super(lt, pk, ka);
+	public LocaleDataElementHandler(String logTag, String elementMatchRe, String[] idAttrs) {
+		super(logTag, elementMatchRe, idAttrs);
 	}
 
 	/* (non-Javadoc)
 	 * @see dalriza.ant.xmldiff.elementhandlers.BaseElementHandler#applyUnchanged(dalriza.ant.xmldiff.XmlDiffEngine, java.lang.Object, java.lang.Object, org.jdom.Element, org.jdom.Element)
 	 */
-	public String applyUnchanged(XmlDiffEngine eng, Object roofOld, Object rootNew, Element elemOld, Element newElem) {
-		return "process_complete";
+	public String applyUnchanged(XmlDiffEngine eng, Object rootOld, Object rootNew, Element elemOld, Element newElem) {
+		return PROCESS_COMPLETE;
 	}
 
-	public String applyChanged(XmlDiffEngine eng, Object roofOld, Object rootNew, Element elemOld, Element newElem) {
+	public String applyChanged(XmlDiffEngine eng, Object rootOld, Object rootNew, Element elemOld, Element newElem) {
 		normalizeLocaleData(newElem);
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class LocaleDataElementHandler extends BaseElementHandler {
 			elemOld.getChildren().clear();
 			normalizeLocaleData(elemOld);
 		}
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}
 
 }

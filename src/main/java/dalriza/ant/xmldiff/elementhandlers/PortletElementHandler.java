@@ -17,8 +17,8 @@ import org.jdom.xpath.XPath;
  */
 public class PortletElementHandler extends BaseElementHandler {
 	
-	public PortletElementHandler (String logTag, String propertyKey, String[] keepAttributes) {
-		super(logTag, propertyKey, keepAttributes);
+	public PortletElementHandler (String logTag, String elementMatchRe, String[] idAttrs) {
+		super(logTag, elementMatchRe, idAttrs);
 	}
 
 	private List removeElements(Element e, String elem) {
@@ -47,8 +47,8 @@ public class PortletElementHandler extends BaseElementHandler {
 	public List detachElements(Element doc, String locator) {
 		try
 		{
-		final XPath			HASLABEL = XPath.newInstance(locator);
-		final List 			nodes = HASLABEL.selectNodes(doc);
+		final XPath			path = XPath.newInstance(locator);
+		final List 			nodes = path.selectNodes(doc);
 		int count=0;
 	
 		for (final Iterator it = nodes.iterator(); it.hasNext();) {

@@ -5,13 +5,12 @@ import dalriza.ant.xmldiff.XmlDiffEngine;
 import org.jdom.Element;
 
 /**
- * Handler for servlet elements, keyed by the "servlet" property and keeping the objectid
- * attribute.
+ * Handler for servlet elements, identified by their objectid attribute.
  */
 public class ServletElementHandler extends BaseElementHandler {
 
-	public ServletElementHandler(String lt)	{
-		super(lt, "servlet", new String[]{"objectid"});
+	public ServletElementHandler(String logTag)	{
+		super(logTag, "servlet", new String[]{"objectid"});
 	}
 	
 	/**
@@ -20,7 +19,7 @@ public class ServletElementHandler extends BaseElementHandler {
 	public String applyUnchanged(XmlDiffEngine eng, Object eold, Object enew, Element elemOld, Element elemNew) {
 		try {
 			eng.diff(elemOld, elemNew);
-			return "process_complete";	
+			return PROCESS_COMPLETE;	
 		} 
 		catch (Exception ex) 
 		{
@@ -34,6 +33,6 @@ public class ServletElementHandler extends BaseElementHandler {
 	 * Removed servlets are ignored, so nothing is copied to the new side.
 	 */
 	public String applyRemoved(XmlDiffEngine eng, Object eold, Object enew, Element elemOld, Element newElem) {
-		return "process_complete";
+		return PROCESS_COMPLETE;
 	}	
 }

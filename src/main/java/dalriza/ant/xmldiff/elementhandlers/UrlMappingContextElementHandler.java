@@ -6,7 +6,7 @@ import dalriza.ant.xmldiff.util.ObjectIdMapper;
 import org.jdom.Element;
 
 /**
- * Handler for url-mapping-context elements, keeping the label attribute.
+ * Handler for url-mapping-context elements, identified by their label attribute.
  */
 public class UrlMappingContextElementHandler extends BaseElementHandler {
 
@@ -39,9 +39,6 @@ public class UrlMappingContextElementHandler extends BaseElementHandler {
 			oldCopy.setAttribute("objectid", "oid."+labelOld);
 		}
 		
-		if (oldCopy.getAttributeValue("label").equals("soktjanst")) {
-		}
-		
 		// References are mapped through each side's own mapper before comparing.
 		_objIdMapperOld.remapRefs(oldCopy);
 		_objIdMapperNew.remapRefs(newCopy);
@@ -58,9 +55,7 @@ public class UrlMappingContextElementHandler extends BaseElementHandler {
 			return true;
 		}
 		
-		boolean equivalent = eng.isEquivalent(oldCopy, newCopy);
-		
-		return equivalent;
+		return eng.isEquivalent(oldCopy, newCopy);
 	}
 
 	/**

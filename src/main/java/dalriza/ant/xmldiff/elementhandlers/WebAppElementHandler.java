@@ -13,8 +13,8 @@ import org.jdom.xpath.XPath;
  */
 public class WebAppElementHandler extends PortletElementHandler {
 	
-	public WebAppElementHandler (String logTag, String propertyKey, String[] keepAttributes) {
-		super(logTag, propertyKey, keepAttributes);
+	public WebAppElementHandler (String logTag, String elementMatchRe, String[] idAttrs) {
+		super(logTag, elementMatchRe, idAttrs);
 	}
 	
 	public boolean isIdentical(XmlDiffEngine eng, Object e1, Object e2) 
@@ -40,8 +40,8 @@ public class WebAppElementHandler extends PortletElementHandler {
 	public List detachElements(Element doc, String locator) {
 		try
 		{
-		final XPath			HASLABEL = XPath.newInstance(locator);
-		final List 			nodes = HASLABEL.selectNodes(doc);
+		final XPath			path = XPath.newInstance(locator);
+		final List 			nodes = path.selectNodes(doc);
 		int count=0;
 	
 		for (final Iterator it = nodes.iterator(); it.hasNext();) {

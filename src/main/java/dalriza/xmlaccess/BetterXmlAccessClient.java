@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringBufferInputStream;
-import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -205,13 +204,10 @@ public class BetterXmlAccessClient {
         InputStream inputStream=null;
     	try{
     		outputStream = new ByteArrayOutputStream();
-	    	char [] inputChars = input.toCharArray();
-	    	
-	    	StringReader reader = new StringReader(input);
 	    	// TODO: set the encoding right:
     		inputStream = new StringBufferInputStream(input);
 	    	boolean res = sendRequest(inputStream, outputStream);
-	    	output.append("" + outputStream.toString());
+	    	output.append(outputStream.toString());
 	    	return res;
     	}
     	finally{

@@ -136,7 +136,6 @@ public class XmlAccessRequest {
 	
 	private static Document getRequestSkeleton() throws Exception {
 		String res = "";
-		res += "";
 		res += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 		// create-oids is true, so the request asks the portal to create object ids for the
 		// elements it adds.

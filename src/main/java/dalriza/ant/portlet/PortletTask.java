@@ -325,7 +325,7 @@ public class PortletTask extends BetterXmlAccessTaskBase {
 		
 		Element portletApp = jdh.locateNode(portletXml, "a:portlet-app");
 		String appId = portletApp.getAttributeValue("id");
-		String concreteAppId = appId + "";
+		String concreteAppId = appId;
 		appId = appId+".webmod";
 		System.out.println(appId);
 		// The URL is passed only when includeUrl or predeployed is set; otherwise the web app
@@ -335,9 +335,6 @@ public class PortletTask extends BetterXmlAccessTaskBase {
 		if(remove) return xmlAccessReq;
 		
 		// concrete portlet app
-		
-		List applicationList = jdh.locateNodes(portletXml, "a:portlet-app/a:portlet");
-		Iterator applicationIter = applicationList.iterator();
 		
 		xmlAccessReq.addConcretePortletApp(appId, concreteAppId, concreteAppId);
 		

@@ -46,7 +46,6 @@ public class RemoveXMLCommentsTask extends XPathTaskBase {
             
                       Document doc = builder.build(getFile());
             
-                      RemoveXMLCommentsTask removeXMLCommentsTask = new RemoveXMLCommentsTask();
                      removeComments( doc );
             
                       XMLOutputter outp = new XMLOutputter();

@@ -110,12 +110,11 @@ public class XPathStripElementTask extends Task {
 		// Each match must be an Element; a match on an attribute or text node fails the cast and
 		// aborts.
 		XPath path = XPath.newInstance(locator);
-		List nodes = (List) path.selectNodes(doc);
+		List nodes = path.selectNodes(doc);
 		// a set, so that keeping the matches costs no list search per child
 		Set matches = new HashSet(nodes);
 		Iterator it = nodes.iterator();
 		int count=0;
-		int exclcount=0;
 		
 		while (it.hasNext()) {
 			Element element = (Element) it.next();

@@ -128,7 +128,6 @@ public class CompareTool {
             List elementsToDetach = new ArrayList();
             XPath path = XPath.newInstance(locator);
             List nodes = path.selectNodes(doc);
-            int count = 0;
 
             for (Iterator it = nodes.iterator(); it.hasNext();) {
                 Element element = (Element) it.next();
@@ -140,7 +139,6 @@ public class CompareTool {
                 }
 
                 elementsToDetach.add(element);
-                count++;
             }
             List res = new ArrayList();
 

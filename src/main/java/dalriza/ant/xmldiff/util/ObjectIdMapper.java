@@ -37,14 +37,14 @@ public class ObjectIdMapper {
 
   private void addMapping(Element e) {
     String objId = e.getAttributeValue("objectid");
-    String uniqeName = e.getAttributeValue(_uniqueIdAttrName);
+    String uniqueName = e.getAttributeValue(_uniqueIdAttrName);
     
-	if (objId!=null && uniqeName!=null) {
-		addMapping(objId, uniqeName);
+	if (objId!=null && uniqueName!=null) {
+		addMapping(objId, uniqueName);
 		// With updateObjId on, the element's own objectid is replaced by the unique name after it
 		// is recorded.
-		if (updateObjId) e.setAttribute("objectid", uniqeName);
-   		report.append("adding mapping: " + objId + "=>" + uniqeName + System.getProperty("line.separator"));
+		if (updateObjId) e.setAttribute("objectid", uniqueName);
+   		report.append("adding mapping: " + objId + "=>" + uniqueName + System.getProperty("line.separator"));
     }
   }
 
@@ -52,11 +52,11 @@ public class ObjectIdMapper {
    * Nulls are ignored. A repeated key or name overwrites the earlier entry in that direction only,
    * so the two maps can fall out of step.
    */
-  public void addMapping(String objId, String uniqeName) {
-    if (objId == null || uniqeName == null)
+  public void addMapping(String objId, String uniqueName) {
+    if (objId == null || uniqueName == null)
       return;
-    uniqueNamesByObjectId.put(objId, uniqeName);
-    objectIdByUniqueName.put(uniqeName, objId);
+    uniqueNamesByObjectId.put(objId, uniqueName);
+    objectIdByUniqueName.put(uniqueName, objId);
   }
 
   public boolean hasMapping(String objectid) {
@@ -96,7 +96,6 @@ public class ObjectIdMapper {
       final XPath xp = XPath.newInstance(".//*[@" + attrNameToRemap + "]");
       final List nodes = xp.selectNodes(o);
       nodes.add(o);
-      int count=0;
 	  for (final Iterator it = nodes.iterator(); it.hasNext();) {
         final Element currentElem = (Element) it.next();
         final String current = currentElem.getAttributeValue(attrNameToRemap);
@@ -104,7 +103,6 @@ public class ObjectIdMapper {
         if (newRef == null || current==null) {
           report.append("WARNING: No remapping of: " + attrNameToRemap + " : " + current + System.getProperty("line.separator"));
         } else {
-        	count++;
             currentElem.setAttribute(attrNameToRemap, newRef);
 			report.append("Remapping: " + attrNameToRemap + " : " + current + "=>"+ newRef + System.getProperty("line.separator"));
         }

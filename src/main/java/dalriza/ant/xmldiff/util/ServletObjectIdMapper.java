@@ -31,8 +31,8 @@ public class ServletObjectIdMapper extends ObjectIdMapper {
 			if (webApp != null) {
 				String webAppUid = webApp.getAttributeValue("uid");
 				// Spaces become underscores: uid "a b" with referenceid "x" gives "a_b.x".
-				String uniqeName = handleSpaces(webAppUid+"."+e.getAttributeValue("referenceid"));
-				addMapping(objId, uniqeName);
+				String uniqueName = handleSpaces(webAppUid+"."+e.getAttributeValue("referenceid"));
+				addMapping(objId, uniqueName);
 				// A null objectid is never added, so this skips the write-back for it.
 				if (hasMapping(objId)) {
 					String m = getMapping(objId);
@@ -43,9 +43,7 @@ public class ServletObjectIdMapper extends ObjectIdMapper {
 	}
 	
 	public static String handleSpaces(String s) {
-		String res = s.replace(' ', '_');
-		
-		return res;
+		return s.replace(' ', '_');
 	}
 	
 

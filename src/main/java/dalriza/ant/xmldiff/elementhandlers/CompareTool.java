@@ -30,8 +30,8 @@ public class CompareTool {
 	private List getDetachedSubtrees(Element e, String element) {
 		// Deeper matches are collected first. Each call detaches what it found, so the following
 		// top-level query does not see the same elements again.
-		List removed = new ArrayList(getDetachedSubtrees2(e, "*//"+ element)); // anything from deeper levels (*//Component) 
-		removed.addAll(getDetachedSubtrees2(e, element)); // anything from top most level (Component)
+		List removed = new ArrayList(getDetachedSubtreesByLocator(e, "*//"+ element)); // anything from deeper levels (*//Component) 
+		removed.addAll(getDetachedSubtreesByLocator(e, element)); // anything from top most level (Component)
 		return removed;
 	}
 	
@@ -53,7 +53,7 @@ public class CompareTool {
         // engine comparison only sees what is left over.
         for (Iterator it = _elementHandlersByElementName.keySet().iterator(); it.hasNext();) {
             String element = (String) it.next();
-            if (isIdenticalXXX(e1c, e2c, (ElementHandler) _elementHandlersByElementName.get(element), element, _engine) == false) {
+            if (isIdenticalSubtrees(e1c, e2c, (ElementHandler) _elementHandlersByElementName.get(element), element, _engine) == false) {
                 return false;
             }
         }
@@ -62,7 +62,7 @@ public class CompareTool {
     }	
 
      /**
-     * Returns true if all children of type <xxx> of e1 have peers in the same level of the document e2 
+     * Returns true if all children named elementName of e1 have peers in the same level of the document e2 
      *
      * @param e1 This element
      * @param e2 The document to inspect for peers
@@ -72,7 +72,7 @@ public class CompareTool {
 
      * @return true if all sub trees have peers 
      */	
-    public boolean isIdenticalXXX(Element e1, Element e2, ElementHandler eh, String elementName, XmlDiffEngine engine) {
+    public boolean isIdenticalSubtrees(Element e1, Element e2, ElementHandler eh, String elementName, XmlDiffEngine engine) {
         List removedSubTrees1 = getDetachedSubtrees(e1, elementName);
         List removedSubTrees2 = getDetachedSubtrees(e2, elementName);
 
@@ -121,7 +121,7 @@ public class CompareTool {
 	 * @param locator and xpath expression used to locate change descriptors in doc. Each CD may have children...            
 	 * @return copies of the parents, each holding copies of its matching children only
 	 */
-    private List getDetachedSubtrees2(Element doc, String locator) {
+    private List getDetachedSubtreesByLocator(Element doc, String locator) {
         try {
 
             ArrayList detachedParents = new ArrayList();

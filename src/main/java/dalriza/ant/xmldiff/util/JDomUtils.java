@@ -41,16 +41,16 @@ public class JDomUtils
   }
 
 	/**
-	 * env is the charset name given to the writer and declared in the output; an unknown name
+	 * encoding is the charset name given to the writer and declared in the output; an unknown name
 	 * throws before the file is opened.
 	 */
-	public void updateFileOnDisk(final Document doc, File f, String env) throws Exception {
+	public void updateFileOnDisk(final Document doc, File f, String encoding) throws Exception {
 		OutputStreamWriter fios = null;
     try {
-      Charset charset = Charset.forName(env);
+      Charset charset = Charset.forName(encoding);
       fios = new OutputStreamWriter(new FileOutputStream(f),charset);
       XMLOutputter        outputter = new XMLOutputter();
-      outputter.setEncoding(env);
+      outputter.setEncoding(encoding);
       outputter.setIndent("   ");
       outputter.setNewlines(true);
       outputter.setTextTrim(true);

@@ -7,8 +7,6 @@ import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
-import org.apache.tools.ant.taskdefs.Ant;
-import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Path;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -118,8 +116,6 @@ public class EclipseClasspath extends Task
     private Path buildPath(Iterator cpEntries) throws Exception {
         Path path = new Path(getProject());
         
-        FileSet fslocal = new FileSet();
-        
         while (cpEntries.hasNext()) {
             EclipseCpEntry cpEntry = (EclipseCpEntry)cpEntries.next();
             
@@ -142,12 +138,7 @@ public class EclipseClasspath extends Task
 		    
 		    // Registers the path under cpid and replaces any reference already held under that id.
 		    getProject().addReference(getCpid(),path);
-		    
-			Ant a = new Ant();
-			a.setInheritAll(false);
-			a.setInheritRefs(false);
-					
-			
+
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();

@@ -2,11 +2,7 @@ package dalriza.ant.xmldiff.elementhandlers;
 
 import dalriza.ant.xmldiff.XmlDiffEngine;
 
-import java.util.Iterator;
-import java.util.List;
-
 import org.jdom.Element;
-import org.jdom.xpath.XPath;
 
 /**
  * Web-app handler that compares elements by a synthetic "uniquename.uid" objectid.
@@ -35,29 +31,6 @@ public class WebAppElementHandler extends PortletElementHandler {
 		
 		// The comparison runs on the clones, so the objectid rewrite never reaches the documents.
 		return super.isIdentical(eng, e1c, e2c);
-	}
-	
-	public List detachElements(Element doc, String locator) {
-		try
-		{
-		final XPath			path = XPath.newInstance(locator);
-		final List 			nodes = path.selectNodes(doc);
-		int count=0;
-	
-		for (final Iterator it = nodes.iterator(); it.hasNext();) {
-			final Element       element = (Element) it.next();
-			element.detach();
-			count++;
-		}
-		 log("Removing elements matching "+(" path=" + locator) + ". (" + count + " matches)");
-	
-		 return nodes;
-		}
-		catch (Exception ex) {
-			System.out.println(ex);
-			ex.printStackTrace();
-			throw new RuntimeException(ex);
-		}
 	}
 
 }
